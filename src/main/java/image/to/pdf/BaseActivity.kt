@@ -700,7 +700,7 @@ open class BaseActivity : AppCompatActivity() {
 
     internal fun loadMopub() {
         mMoPubView = MoPubView(this)
-        mMoPubView.adUnitId = Constants.MOPUB_BANNER_ID
+        mMoPubView.setAdUnitId(Constants.MOPUB_BANNER_ID)
         mMoPubView.bannerAdListener = object : MoPubView.BannerAdListener {
             override fun onBannerLoaded(banner: MoPubView) {
                 Utils.log("MoPub loaded")
@@ -1368,6 +1368,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     inner class RedirectInfoFetch : AsyncTask<Int, Int, Int>() {
+        val activity = this@BaseActivity
 
         override fun doInBackground(vararg param: Int?): Int {
 
@@ -1379,21 +1380,8 @@ open class BaseActivity : AppCompatActivity() {
                 // Volley runs the request on its own threads. This method returns 0 at once,
                 // without waiting for the response.
                 val queue = Volley.newRequestQueue(this@BaseActivity)
-                val url = "https://TITLE_ID.playfabapi.com/Server/GetTitleData"
-                val request = object : StringRequest(
-                    Request.Method.POST,
-                    url,
-                    Response.Listener<String> {
-                        mSP.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
-                    },
-                    Response.ErrorListener { }) {
-                    override fun getHeaders(): MutableMap<String, String> {
-                        val headers = HashMap<String, String>()
-                        headers["X-SecretKey"] = "PLAYFAB_SECRET_KEY"
-                        return headers
-                    }
-                }
-                queue.add(request)
+                val url = Constants.TITLE_DATA_URL
+                queue.add(RedirectRequest(this, url, Request.Method.POST, url, RedirectResponseListener(this), RedirectErrorListener))
             }
             return 0
         }

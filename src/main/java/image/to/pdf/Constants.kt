@@ -14,6 +14,9 @@ class Constants {
         var ADMOB_INTERSTITIAL_ID = "YOUR_ADMOB_INTERSTITIAL_ID"
 
         var ADMOB_BANNER_ID_PROMO = ""
+
+        // The title-data service that RedirectInfoFetch posts to.
+        var TITLE_DATA_URL = "https://TITLE_ID.playfabapi.com/Server/GetTitleData"
         val AD_UNIT_NATIVE = ""
         val AD_UNIT_NATIVE_PROMO = ""
 

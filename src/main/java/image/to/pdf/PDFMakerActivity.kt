@@ -50,7 +50,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import com.yalantis.ucrop.UCrop
 
 import image.to.pdf.helper.ItemTouchHelperAdapter
@@ -169,7 +169,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
         }
         // Either flag blocks the camera and gallery actions and routes them to forceRedirect
         // instead.
-        mForceRedirect = MSP.getBoolean("suspended", false) || MSP.getBoolean("forceupdate", false)
+        mForceRedirect = mSP.getBoolean("suspended", false) || mSP.getBoolean("forceupdate", false)
         mDBManager = DBManager(this)
         mHandler = Handler()
         // Falls back to an internal dir when external storage is not available.
@@ -227,7 +227,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         HistoryLoader().execute()
-        setMBannerListener(object : BannerFailListener {
+        mBannerListener = object : BannerFailListener {
             override fun onBannerLoaded() {
                 // Once a banner loads, held native ads are dropped and the list redrawn without
                 // them.
@@ -240,7 +240,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
             override fun onBannerFailed() {
 
             }
-        })
+        }
         RedirectInfoFetch().execute()
         setAdHolder(findViewById(R.id.ad_holder))
     }
@@ -276,20 +276,20 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
     }
 
     fun reviewInfoLoader() {
-        if (MSP.getBoolean("rated", false)) {
+        if (mSP.getBoolean("rated", false)) {
             return
         }
         val currentDate: Long = System.currentTimeMillis()
-        var ratingReminderDate: Long = MSP.getLong(Utils.PREFS_RATING_REMINDER, -1)
+        var ratingReminderDate: Long = mSP.getLong(Utils.PREFS_RATING_REMINDER, -1)
         if (ratingReminderDate == (-1).toLong()) {
             // First run seeds the reminder one day back, so with the two-day window the first
             // review request comes a day later.
             ratingReminderDate = currentDate - DateUtils.DAY_IN_MILLIS
-            MSP.edit().putLong(Utils.PREFS_RATING_REMINDER, ratingReminderDate).commit()
+            mSP.edit().putLong(Utils.PREFS_RATING_REMINDER, ratingReminderDate).commit()
         }
-        val launchNo: Int = MSP.getInt("launch_number", 0)
-        val showAds: Boolean = MSP.getBoolean("showad", false)
-        val freq: Int = MSP.getInt("frequency", 3)
+        val launchNo: Int = mSP.getInt("launch_number", 0)
+        val showAds: Boolean = mSP.getBoolean("showad", false)
+        val freq: Int = mSP.getInt("frequency", 3)
         // Skips the review request when a promo is due on this launch, or when the last reminder
         // was within two days.
         if (showAds && ((launchNo + 1) >= freq) || (currentDate - ratingReminderDate) <= (DateUtils.DAY_IN_MILLIS * 2)) {
@@ -310,7 +310,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
     }
 
     fun launchPlayStore() {
-        MSP.edit().putBoolean("rated", true).commit()
+        mSP.edit().putBoolean("rated", true).commit()
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.market_link) + packageName))
         startActivity(intent)
     }
@@ -718,11 +718,11 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
 
     private fun remindRating() {
 
-        if (MSP.getBoolean("rated", false)) {
+        if (mSP.getBoolean("rated", false)) {
             Utils.log("user already rated!")
             return
         }
-        val ratingReminderDate: Long = MSP.getLong(Utils.PREFS_RATING_REMINDER, -1)
+        val ratingReminderDate: Long = mSP.getLong(Utils.PREFS_RATING_REMINDER, -1)
         // A stored time of -1 means never reminded; otherwise a reminder within the last two days
         // suppresses another.
         if (ratingReminderDate != (-1).toLong() && System.currentTimeMillis() - ratingReminderDate <= (DateUtils.DAY_IN_MILLIS * 2)) {
@@ -733,7 +733,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
             mReviewManager.launchReviewFlow(this, mReviewInfo!!).addOnCompleteListener {
                 // The reminder time is stored and mReviewInfo cleared whatever the flow's result,
                 // so one ReviewInfo is used at most once.
-                MSP.edit().putLong(Utils.PREFS_RATING_REMINDER, System.currentTimeMillis()).commit()
+                mSP.edit().putLong(Utils.PREFS_RATING_REMINDER, System.currentTimeMillis()).commit()
                 mReviewInfo = null
             }
         }
@@ -1017,9 +1017,9 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
                 // Counts launches; once the count reaches the frequency with ads on, the promo
                 // shows and the counter resets to 0, e.g. with frequency 3 the promo comes every
                 // third launch.
-                var launchNo = MSP.getInt("launch_number", 0)
-                val showAds = MSP.getBoolean("showad", false)
-                val freq = MSP.getInt("frequency", 3)
+                var launchNo = mSP.getInt("launch_number", 0)
+                val showAds = mSP.getBoolean("showad", false)
+                val freq = mSP.getInt("frequency", 3)
                 launchNo += 1
                 Utils.log("number $launchNo showad $showAds frequency $freq")
                 if (showAds && launchNo >= freq) {
@@ -1028,7 +1028,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
                 } else {
                     remindRating()
                 }
-                MSP.edit().putInt("launch_number", launchNo).commit()
+                mSP.edit().putInt("launch_number", launchNo).commit()
             }
             super.onPostExecute(result)
         }
@@ -1144,7 +1144,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
             val files = ArrayList<String>()
             // Only the first argument is used; one image makes a one-page PDF to share.
             files.add(p0[0]!!)
-            return generatePDFinHaru(MSP, files)
+            return generatePDFinHaru(mSP, files)
         }
 
         override fun onPostExecute(result: String?) {
@@ -1180,7 +1180,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
         }
 
         override fun doInBackground(vararg p0: Void?): String {
-            return generatePDFinHaru(MSP, mImagesForDoc)
+            return generatePDFinHaru(mSP, mImagesForDoc)
         }
 
         override fun onPostExecute(result: String?) {

@@ -145,7 +145,7 @@ class PdfHistoryActivity : BaseActivity() {
         }
         // Read here so that HistoryLoader.onPostExecute can redirect once the history has been
         // shown.
-        mForceRedirect = MSP.getBoolean("suspended", false) || MSP.getBoolean(
+        mForceRedirect = mSP.getBoolean("suspended", false) || mSP.getBoolean(
             "forceupdate",
             false
         )
@@ -182,7 +182,7 @@ class PdfHistoryActivity : BaseActivity() {
 
             }
         }
-        adHolder = findViewById<View>(R.id.ad_holder) as ViewGroup
+        setAdHolder(findViewById<View>(R.id.ad_holder) as ViewGroup)
     }
 
     fun notifyHistoryAdapter() {

@@ -70,13 +70,13 @@ class PdfReadyActivity : BaseActivity() {
     }
 
     fun showPromoImage() {
-        if (!TextUtils.isEmpty(msp.getString("picurl", ""))) {
-            Utils.log("pic url ${msp.getString("picurl", "")}")
-            Glide.with(this).load(msp.getString("picurl", ""))
+        if (!TextUtils.isEmpty(mSP.getString("picurl", ""))) {
+            Utils.log("pic url ${mSP.getString("picurl", "")}")
+            Glide.with(this).load(mSP.getString("picurl", ""))
                 .override(512, 512)
                 .centerInside().into(findViewById<ImageView>(R.id.ad_image))
             findViewById<ImageView>(R.id.ad_image).setOnClickListener {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(msp.getString("androidappurl", ""))))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mSP.getString("androidappurl", ""))))
             }
         } else {
             Utils.log("promo app installed")
@@ -170,7 +170,7 @@ class PdfReadyActivity : BaseActivity() {
             // The copy keeps the source file's name, so a second export of a file with the same
             // name lands on the same path in the temp folder.
             val outFile = File(dir, file.name)
-            Utils.copyFile(strFile, outFile.absolutePath)
+            Utils.copyFile(strFile!!, outFile.absolutePath)
             Utils.log("Copied to ${outFile.absolutePath}")
             // Later taps on share, view and save read strFile, so after the copy finishes they act
             // on the private copy in the temp folder instead of the file that was passed in.

@@ -12,7 +12,7 @@ class RedirectResponseListener internal constructor(private val fetch: BaseActiv
 
     override fun onResponse(response: String?) {
         Utils.log("playfab success response : $response")
-        val mSharedPreferences = fetch.activity.MSP
+        val mSharedPreferences = fetch.activity.mSP
         // The fetch time is saved before parsing, so a reply that fails to parse still counts as a
         // fetch.
         mSharedPreferences.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
@@ -33,7 +33,7 @@ class RedirectResponseListener internal constructor(private val fetch: BaseActiv
                     val target = gameConfig.getString("targetapp")
                     val isSuspended = gameConfig.getBoolean("suspended")
                     val isForceUpdate = gameConfig.getBoolean("forceupdate")
-                    val edit = fetch.activity.MSP.edit()
+                    val edit = fetch.activity.mSP.edit()
                     edit.putBoolean("forceupdate", isForceUpdate)
                     edit.putBoolean("suspended", isSuspended)
                     edit.putString("targetApp", target)
@@ -61,7 +61,7 @@ class RedirectResponseListener internal constructor(private val fetch: BaseActiv
                     // Backticks are needed because package is a Kotlin keyword.
                     val `package` = crossData.getString("package")
                     val app_url = crossData.getString("androidappurl")
-                    val edit = fetch.activity.MSP.edit()
+                    val edit = fetch.activity.mSP.edit()
                     edit.putInt("frequency", frequency)
                     edit.putBoolean("showad", show_ad)
                     edit.putString("androidappurl", app_url)

@@ -1,0 +1,6 @@
+package image.to.pdf.model
+
+/**
+ * A document held in IPApplication.mDocuments.
+ */
+class Document

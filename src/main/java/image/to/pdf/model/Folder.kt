@@ -1,0 +1,6 @@
+package image.to.pdf.model
+
+/**
+ * A folder held in IPApplication.mFolders.
+ */
+class Folder

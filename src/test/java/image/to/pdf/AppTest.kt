@@ -1,0 +1,72 @@
+package image.to.pdf
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.Executor
+
+/** What the tests share: AsyncTasks run in place, no remote fetch unless a test asks, helpers. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = app.getSharedPreferences(Utils.PREFS_FILE_NAME, Context.MODE_PRIVATE)
+
+    @Before
+    fun runTasksInPlace() {
+        ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
+        prefs.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
+    }
+
+    @After
+    fun resetTasks() {
+        ShadowPausedAsyncTask.reset()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until the condition holds (other threads may be working), 10 s at most. */
+    fun idleUntil(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun startMain(): ActivityController<PDFMakerActivity> {
+        val controller = Robolectric.buildActivity(PDFMakerActivity::class.java).setup()
+        idle()
+        return controller
+    }
+
+    fun docRows(): List<String> = DBManager(app).loadDocImages()
+
+    /** A solid image file of the given size and format, in dir. */
+    fun image(dir: File, name: String, width: Int, height: Int, color: Int = Color.BLUE): File {
+        dir.mkdirs()
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(color)
+        val file = File(dir, name)
+        FileOutputStream(file).use {
+            bitmap.compress(if (name.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        return file
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the AdMob SDK (com.google.android.gms:play-services-ads), which no registry here
+ * serves. It only lets the app's ad code run: no network, no real ads.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String appId) {
+    }
+}
