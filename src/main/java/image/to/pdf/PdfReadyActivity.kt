@@ -8,6 +8,8 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.view.MenuItem
 import android.widget.Button
@@ -91,6 +93,16 @@ class PdfReadyActivity : BaseActivity() {
             }
             else -> return super.onOptionsItemSelected(item)
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The chosen document is written once the activity is back in front, so the message shows.
+        if (requestCode == ACTIVITY_CREATE_DOCUMENT && resultCode == RESULT_OK && data?.data != null) {
+            Handler(Looper.getMainLooper()).post {
+                showError(getString(if (writePdfToFile(data.data)) R.string.pdf_save_done else R.string.problem_pdf), null)
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun createFilePicker(): Boolean {

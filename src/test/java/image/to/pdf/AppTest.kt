@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -29,6 +30,8 @@ abstract class AppTest {
     @Before
     fun runTasksInPlace() {
         ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
+        // FileProvider caches its roots statically, and each test has new app folders
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         prefs.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
     }
 
