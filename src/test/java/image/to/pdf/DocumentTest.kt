@@ -148,12 +148,14 @@ class DocumentTest : AppTest() {
         val (a, b) = main.mImagesForDoc.toList()
         main.mImagesForDoc.add(a)
         main.updateDocImages()
+        assertTrue(idleUntil { docRows() == listOf(a, b, a) })
 
         chooseFromImageMenu(main, 0, R.id.menu_remove)
         assertTrue(File(a).exists())
         assertTrue(idleUntil { docRows() == listOf(b, a) })
 
         main.removeImageItem(1)
+        assertTrue(idleUntil { docRows() == listOf(b) })
         main.removeImageItem(0)
         assertFalse(File(a).exists() || File(b).exists())
         assertTrue(idleUntil { docRows().isEmpty() })
