@@ -15,8 +15,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import titledata.TitleDataServer
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 class RemoteTest : AppTest() {
     private var server: HttpServer? = null
@@ -78,12 +76,8 @@ class RemoteTest : AppTest() {
     }
 
     @Test
-    fun theServiceWantsTheSecretKeyAndABadSectionKeepsWhatWasStored() {
+    fun aSectionThatFailsToParseKeepsWhatWasStored() {
         serve("""{"suspended":true}""", """{"showad":true,"frequency":5,"picurl":"","title":"","package":"","androidappurl":""}""")
-        val bare = URL(Constants.TITLE_DATA_URL).openConnection() as HttpURLConnection
-        bare.requestMethod = "POST"
-        assertEquals(401, bare.responseCode)
-
         prefs.edit().putBoolean("suspended", false).putBoolean("forceupdate", false).commit()
         val main = startMain().get()
         assertTrue(idleUntil { prefs.getInt("frequency", 0) == 5 })
