@@ -1,6 +1,5 @@
 package image.to.pdf
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.Duration
 import java.util.Calendar
 
@@ -58,8 +56,7 @@ class AdsTest : AppTest() {
         val main = startMain().get()
         assertTrue(main.isInterstitialLoaded())
 
-        main.viewFile(File(app.getExternalFilesDir("files"), "a.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF") }.path)
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        returnFromViewing(main)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val notice = main.supportFragmentManager.fragments.filterIsInstance<BaseActivity.ErrorDialog>().single()
         assertEquals(main.getString(R.string.full_screen_ad_nessage), notice.mMessage)

@@ -5,12 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
-import org.robolectric.RuntimeEnvironment
 import com.google.android.material.tabs.TabLayout
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import titledata.TitleDataServer
 import java.nio.file.Paths
@@ -21,27 +18,21 @@ import java.time.Duration
  * 2 s pass, launches the activity the splash started) and prints what the main screen shows. The
  * title-data replacement runs on this machine and the app is pointed at it.
  */
-@RunWith(RobolectricTestRunner::class)
-class AppStart {
+class AppStart : AppTest() {
     @Test
     fun start() {
         val server = TitleDataServer.start(0, Paths.get("stubs/titledata/title_data.json"))
         Constants.TITLE_DATA_URL = TitleDataServer.url(server)
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        prefs.edit().remove("lastfetch_info").commit()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val next: Intent = shadowOf(splash).nextStartedActivity
         val main = Robolectric.buildActivity(PDFMakerActivity::class.java, next).setup().get()
-        val prefs = main.mSP
-        val end = System.currentTimeMillis() + 10000
-        while (!prefs.contains("lastfetch_info") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        val fetched = idleUntil { prefs.contains("lastfetch_info") }
         server.stop(0)
 
-        println("title data fetched from ${Constants.TITLE_DATA_URL}: ${prefs.contains("lastfetch_info")}")
+        println("title data fetched from ${Constants.TITLE_DATA_URL}: $fetched")
         println("splash finished: ${splash.isFinishing}, started ${next.component?.className}")
         println("toolbar: ${main.findViewById<Toolbar>(R.id.toolbar).title}")
         val tabs = main.findViewById<TabLayout>(R.id.tabs)

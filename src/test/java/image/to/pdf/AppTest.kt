@@ -1,5 +1,6 @@
 package image.to.pdf
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
@@ -57,6 +58,15 @@ abstract class AppTest {
         val controller = Robolectric.buildActivity(PDFMakerActivity::class.java).setup()
         idle()
         return controller
+    }
+
+    /** A small PDF file in the folder where the app keeps its PDFs. */
+    fun pdf(name: String): File = File(app.getExternalFilesDir("files"), name).apply { parentFile!!.mkdirs(); writeText("%PDF") }
+
+    /** Views a PDF from the main screen and comes back, as the ready screen's viewer does. */
+    fun returnFromViewing(main: PDFMakerActivity) {
+        main.viewFile(pdf("viewed.pdf").path)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
     }
 
     fun docRows(): List<String> = DBManager(app).loadDocImages()

@@ -22,10 +22,6 @@ import java.io.FileNotFoundException
 import java.text.SimpleDateFormat
 
 class HistoryTest : AppTest() {
-    private val files get() = app.getExternalFilesDir("files")!!
-
-    private fun pdf(name: String): File = File(files, name).apply { parentFile!!.mkdirs(); writeText("%PDF") }
-
     private fun record(file: File): FileHistory {
         val history = FileHistory(file.path, file.name)
         DBManager(app).addPdfHistory(history)

@@ -113,8 +113,7 @@ class PdfTest : AppTest() {
     }
 
     private fun ready(): PdfReadyActivity {
-        val pdf = File(app.getExternalFilesDir("files"), "file_1.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4 test") }
-        return Robolectric.buildActivity(PdfReadyActivity::class.java, Intent().putExtra("file", pdf.path)).setup().get()
+        return Robolectric.buildActivity(PdfReadyActivity::class.java, Intent().putExtra("file", pdf("file_1.pdf").path)).setup().get()
     }
 
     @Test
@@ -144,7 +143,7 @@ class PdfTest : AppTest() {
         shadowOf(screen).receiveResult(create, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(app, app.packageName, chosen)))
         idle()
-        assertEquals("%PDF-1.4 test", chosen.readText())
+        assertEquals("%PDF", chosen.readText())
         assertEquals(screen.getString(R.string.pdf_save_done),
             screen.supportFragmentManager.fragments.filterIsInstance<BaseActivity.ErrorDialog>().single().mMessage)
     }

@@ -1,6 +1,5 @@
 package image.to.pdf
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -94,8 +93,7 @@ class RemoteTest : AppTest() {
         val fake = FakeReviewManager(main)
         main.mReviewManager = fake
         main.mReviewInfo = fake.requestReviewFlow().result
-        main.viewFile(File(app.getExternalFilesDir("files"), "a.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF") }.path)
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        returnFromViewing(main)
         idle()
         assertEquals(null, main.mReviewInfo)
         assertTrue(System.currentTimeMillis() - prefs.getLong(Utils.PREFS_RATING_REMINDER, 0) < 60000)
