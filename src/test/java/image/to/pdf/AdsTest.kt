@@ -51,8 +51,7 @@ class AdsTest : AppTest() {
 
     @Test
     fun interstitialLoadedAfterImportShowsOnceAfterTheNoticeOnReturnFromViewing() {
-        val images = app.getExternalFilesDir("images")!!
-        DBManager(app).updateDocImages(arrayListOf(image(images, "a.jpg", 10, 10).path))
+        seedDocument("a.jpg")
         val main = startMain().get()
         assertTrue(main.isInterstitialLoaded())
 

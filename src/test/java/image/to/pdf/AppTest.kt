@@ -69,6 +69,12 @@ abstract class AppTest {
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
     }
 
+    /** A document of small images in the images folder, stored as the app stores it. */
+    fun seedDocument(vararg names: String) {
+        val images = app.getExternalFilesDir("images")!!
+        DBManager(app).updateDocImages(ArrayList(names.map { image(images, it, 10, 10).path }))
+    }
+
     fun docRows(): List<String> = DBManager(app).loadDocImages()
 
     /** A solid image file of the given size and format, in dir. */

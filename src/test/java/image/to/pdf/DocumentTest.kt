@@ -94,8 +94,7 @@ class DocumentTest : AppTest() {
     }
 
     private fun seeded(vararg names: String): PDFMakerActivity {
-        val images = app.getExternalFilesDir("images")!!
-        DBManager(app).updateDocImages(ArrayList(names.map { image(images, it, 10, 10).path }))
+        seedDocument(*names)
         return startMain().get()
     }
 

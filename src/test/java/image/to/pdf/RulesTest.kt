@@ -59,8 +59,7 @@ class RulesTest : AppTest() {
     @Test
     fun noInterstitialIsLoadedPastTheDailyLimit() {
         prefs.edit().putInt("day", Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).putInt("adcount", Constants.ADMOB_DAILY_LIMIT).commit()
-        val images = app.getExternalFilesDir("images")!!
-        DBManager(app).updateDocImages(arrayListOf(image(images, "a.jpg", 10, 10).path))
+        seedDocument("a.jpg")
         assertFalse(startMain().get().isInterstitialLoaded())
     }
 
