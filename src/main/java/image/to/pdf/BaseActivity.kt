@@ -313,25 +313,26 @@ open class BaseActivity : AppCompatActivity() {
                 outputFile = File(storageFolder, UUID.randomUUID().toString() + fileName)
             }
             val contentResolver = contentResolver
-            val stream = contentResolver.openInputStream(uri!!)
-            val fos = FileOutputStream(outputFile)
-            val b = ByteArray(500)
-            // The content is copied in 500-byte chunks until read returns 0 or -1. Only
-            // FileNotFoundException is caught, so other IOExceptions propagate to the caller.
-            var count = stream!!.read(b, 0, 500)
-            if (count > 0) {
-                do {
-                    fos.write(b, 0, count)
-                    count = stream!!.read(b, 0, 500)
-                } while (count > 0)
+            contentResolver.openInputStream(uri!!).use { stream ->
+                FileOutputStream(outputFile).use { fos ->
+                    val b = ByteArray(500)
+                    // The content is copied in 500-byte chunks until read returns 0 or -1. On an
+                    // I/O error the partial copy is deleted and null is returned.
+                    var count = stream!!.read(b, 0, 500)
+                    if (count > 0) {
+                        do {
+                            fos.write(b, 0, count)
+                            count = stream!!.read(b, 0, 500)
+                        } while (count > 0)
+                    }
+                }
             }
-            fos.close()
-            stream!!.close()
 
             // The logged size divides by 1000, not 1024.
             Utils.log("save fileName success : " + outputFile.absolutePath + " fileName size : " + outputFile.length() / 1000 + " Kb")
-        } catch (e: FileNotFoundException) {
+        } catch (e: IOException) {
             Utils.log("save file problem : " + e.message)
+            outputFile?.delete()
             outputFile = null
             e.printStackTrace()
         }
@@ -550,9 +551,10 @@ open class BaseActivity : AppCompatActivity() {
 
     internal fun loadAdmob() {
         Utils.log("loading admob")
+        // A new AdView is created on each call, and the earlier one, if there was one, is destroyed.
+        if (::mAdmobAdView.isInitialized)
+            mAdmobAdView.destroy()
         mAdmobAdView = AdView(this)
-        // A new AdView is created on each call. The earlier view, if there was one, is not
-        // destroyed here.
         var adRequest = AdRequest.Builder()
             .build()
         mAdmobAdView.adUnitId = Constants.ADMOB_BANNER_ID
@@ -1267,6 +1269,7 @@ open class BaseActivity : AppCompatActivity() {
             // source gives 0, which the decoder treats as 1.
             options.inSampleSize = Math.max(srcWidth / dstWidth, srcHeight / dstHeight)
             val src = BitmapFactory.decodeStream(stream2, null, options)
+            stream2.close()
             val m = Matrix()
             val orientation = 0;
             m.postRotate(orientation.toFloat())
@@ -1292,7 +1295,8 @@ open class BaseActivity : AppCompatActivity() {
                 (src.width * values[0]).toInt(),
                 (src.height * values[4]).toInt(), true
             )
-            if (!src.isRecycled) {
+            // At the target size already, the decoded bitmap is itself the result and is kept.
+            if (scaled != src && !src.isRecycled) {
                 src.recycle()
             }
             return scaled

@@ -77,13 +77,13 @@ class DBManager @JvmOverloads constructor(context: Context) : SQLiteOpenHelper(c
     fun loadPdfHistory(): ArrayList<FileHistory> {
         val sortOrder = "$COLUMN_TIME DESC"
         val cursor = readableDatabase?.query(TABLE_PDF_HISTORY, null, null, null, null, null, sortOrder)
-        return loadHistoryFromCursor(cursor)
+        return loadHistoryFromCursor(cursor).also { cursor?.close() }
     }
 
     fun loadRecentFiles(): ArrayList<FileHistory> {
         val sortOrder = "$COLUMN_TIME DESC"
         val cursor = readableDatabase?.query(TABLE_IMAGE_HISTORY, null, null, null, null, null, sortOrder)
-        return loadImgFromCursor(cursor)
+        return loadImgFromCursor(cursor).also { cursor?.close() }
     }
 
 
@@ -141,7 +141,7 @@ class DBManager @JvmOverloads constructor(context: Context) : SQLiteOpenHelper(c
     }
 
     /**
-     * Returns paths in ascending position order; the cursor is left open.
+     * Returns paths in ascending position order.
      */
     fun loadDocImages(): ArrayList<String> {
         val sortOrder = "$COLUMN_POS ASC"
@@ -158,6 +158,7 @@ class DBManager @JvmOverloads constructor(context: Context) : SQLiteOpenHelper(c
                 historyList.add(cursor.getString(pathIndex!!))
             } while (cursor.moveToNext())
         }
+        cursor?.close()
 
         return historyList
     }

@@ -385,22 +385,23 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
         // the URI.
         if (!TextUtils.isEmpty(mCreatedFile) && File(mCreatedFile).exists()) {
             try {
-                val pfd = contentResolver.openFileDescriptor(uri!!, "w")
-                val fileOutputStream = FileOutputStream(pfd?.fileDescriptor)
-                val fis = FileInputStream(File(mCreatedFile))
-                Utils.log("Writing to uri : $uri")
-                // Copies in 500-byte chunks until read returns 0 or -1, writing only the bytes
-                // read each time.
-                val buffer = ByteArray(500)
-                var len = fis.read(buffer, 0, buffer.size)
-                if (len > 0) {
-                    do {
-                        fileOutputStream.write(buffer, 0, len)
-                        len = fis.read(buffer, 0, buffer.size)
-                    } while (len > 0)
+                contentResolver.openFileDescriptor(uri!!, "w").use { pfd ->
+                    FileOutputStream(pfd?.fileDescriptor).use { fileOutputStream ->
+                        FileInputStream(File(mCreatedFile)).use { fis ->
+                            Utils.log("Writing to uri : $uri")
+                            // Copies in 500-byte chunks until read returns 0 or -1, writing only
+                            // the bytes read each time.
+                            val buffer = ByteArray(500)
+                            var len = fis.read(buffer, 0, buffer.size)
+                            if (len > 0) {
+                                do {
+                                    fileOutputStream.write(buffer, 0, len)
+                                    len = fis.read(buffer, 0, buffer.size)
+                                } while (len > 0)
+                            }
+                        }
+                    }
                 }
-                fileOutputStream.close()
-                fis.close()
                 success = true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -670,9 +671,11 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
     }
 
     fun updateDocImages() {
-        Thread(Runnable {
-            mDBManager.updateDocImages(mImagesForDoc)
-        }).start()
+        // A snapshot, and rewrites run one at a time in call order, so the last order stays stored.
+        val imgs = ArrayList(mImagesForDoc)
+        AsyncTask.SERIAL_EXECUTOR.execute(Runnable {
+            mDBManager.updateDocImages(imgs)
+        })
     }
 
     fun removeImageItem(position: Int) {
@@ -712,7 +715,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
                 }
                 hideProgress()
             }
-            Thread(update).start()
+            AsyncTask.SERIAL_EXECUTOR.execute(update)
         }
     }
 
@@ -1184,12 +1187,10 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
         }
 
         override fun onPostExecute(result: String?) {
-            // An empty result leaves the progress dialog showing, since dismiss is only called on
-            // a non-empty path.
+            mProgressDialog.dismiss()
             if (!TextUtils.isEmpty(result)) {
                 mCreatedFile = result
                 Utils.log("file : $result")
-                mProgressDialog.dismiss()
                 if (File(mCreatedFile).exists()) {
                     firebaseAnalytics.logEvent(EVENT_PDF_SUCCESS, Bundle())
                     initPdfResult()
@@ -1339,10 +1340,9 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
                 true
             }
             holder1.mOptions.setOnClickListener {
-                // Captures the bind-time position; the options menu then acts on
-                // mImageOptionPosition, which is only right while the list is not reordered before
-                // the click.
-                mImageOptionPosition = position
+                // The holder's current position, not the bind-time one, since a drag moves items
+                // without binding them again; the options menu then acts on mImageOptionPosition.
+                mImageOptionPosition = holder1.adapterPosition
                 showMenu(holder1.mOptions)
             }
         }

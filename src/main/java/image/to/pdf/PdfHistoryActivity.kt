@@ -216,24 +216,23 @@ class PdfHistoryActivity : BaseActivity() {
     fun writePdfToFile(uri: Uri?): Boolean {
         try {
             if (!TextUtils.isEmpty(mCreatedFile) && File(mCreatedFile!!).exists()) {
-                var pfd =
-                    contentResolver.openFileDescriptor(uri!!, "w")
-                var fileOutputStream =
-                    FileOutputStream(pfd?.fileDescriptor)
-                var fileInputStream = FileInputStream(File(mCreatedFile!!))
-                Utils.log("Writing to uri : ${uri.toString()}")
-                val bytes = ByteArray(500)
-                var len = fileInputStream.read(bytes, 0, 500)
-                // read returns -1 at end of stream, and 0 is also treated as the end, so an empty
-                // source file writes nothing and still returns true.
-                if (len > 0) {
-                    do {
-                        fileOutputStream.write(bytes, 0, len)
-                        len = fileInputStream.read(bytes, 0, 500)
-                    } while (len > 0)
+                contentResolver.openFileDescriptor(uri!!, "w").use { pfd ->
+                    FileOutputStream(pfd?.fileDescriptor).use { fileOutputStream ->
+                        FileInputStream(File(mCreatedFile!!)).use { fileInputStream ->
+                            Utils.log("Writing to uri : ${uri.toString()}")
+                            val bytes = ByteArray(500)
+                            var len = fileInputStream.read(bytes, 0, 500)
+                            // read returns -1 at end of stream, and 0 is also treated as the end,
+                            // so an empty source file writes nothing and still returns true.
+                            if (len > 0) {
+                                do {
+                                    fileOutputStream.write(bytes, 0, len)
+                                    len = fileInputStream.read(bytes, 0, 500)
+                                } while (len > 0)
+                            }
+                        }
+                    }
                 }
-                fileOutputStream.close()
-                fileInputStream.close()
                 return true
             }
         } catch (ex: Exception) {
@@ -264,16 +263,16 @@ class PdfHistoryActivity : BaseActivity() {
     inner class Exporter : AsyncTask<Void, Void, Boolean>() {
         lateinit var fileName: String
         lateinit var docUri: Uri
+        lateinit var fileHistory: FileHistory
         /**
-         * Runs off the main thread. The new entry is inserted at index 0 so that it appears first,
-         * and onPostExecute then reports it with notifyItemInserted(0). Returns false without
-         * changing the history if the copy to the chosen document fails.
+         * Runs off the main thread. onPostExecute inserts the new entry at index 0 of the list that
+         * the adapter reads, so that it appears first, and reports it with notifyItemInserted(0).
+         * Returns false without changing the history if the copy to the chosen document fails.
          */
         override fun doInBackground(vararg p0: Void?): Boolean {
             if (writePdfToFile(docUri)) {
                 fileName = queryName(contentResolver, docUri)
-                var fileHistory = FileHistory(mCreatedFile!!, fileName)
-                mPDFHistory.add(0, fileHistory)
+                fileHistory = FileHistory(mCreatedFile!!, fileName)
                 mDBManager.addPdfHistory(fileHistory)
                 Utils.log("file name : $fileName")
                 return true
@@ -295,6 +294,7 @@ class PdfHistoryActivity : BaseActivity() {
             if (result != null && result) {
                 val crossFadeView = findViewById<RelativeLayout>(R.id.folder_pdf)
                 crossFadeView.visibility = View.INVISIBLE
+                mPDFHistory.add(0, fileHistory)
                 mHistoryAdapter.notifyItemInserted(0)
                 var msg = getString(R.string.success_message)
                 if (isInterstitialLoaded()) {

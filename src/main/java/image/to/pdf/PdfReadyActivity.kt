@@ -144,22 +144,23 @@ class PdfReadyActivity : BaseActivity() {
         // gets false instead of an exception.
         if (TextUtils.isEmpty(strFile) || !File(strFile).exists()) return false
         try {
-            val pfd = contentResolver.openFileDescriptor(uri!!, "w")
-            val fos = FileOutputStream(pfd?.fileDescriptor)
-            val bis = FileInputStream(File(strFile))
-            Utils.log("Writing to uri : ${uri.toString()}")
-            val buf = ByteArray(500)
-            var len = bis.read(buf, 0, buf.size)
-            // Copying stops at the first read that returns 0 or -1, so an empty source produces an
-            // empty document.
-            if (len > 0){
-                do {
-                    fos.write(buf, 0, len)
-                    len = bis.read(buf, 0, buf.size)
-                } while (len > 0)
+            contentResolver.openFileDescriptor(uri!!, "w").use { pfd ->
+                FileOutputStream(pfd?.fileDescriptor).use { fos ->
+                    FileInputStream(File(strFile)).use { bis ->
+                        Utils.log("Writing to uri : ${uri.toString()}")
+                        val buf = ByteArray(500)
+                        var len = bis.read(buf, 0, buf.size)
+                        // Copying stops at the first read that returns 0 or -1, so an empty source
+                        // produces an empty document.
+                        if (len > 0){
+                            do {
+                                fos.write(buf, 0, len)
+                                len = bis.read(buf, 0, buf.size)
+                            } while (len > 0)
+                        }
+                    }
+                }
             }
-            fos.close()
-            bis.close()
         } catch (e: Exception) {
             e.printStackTrace()
             return false

@@ -17,8 +17,13 @@ class RedirectResponseListener internal constructor(private val fetch: BaseActiv
         // fetch.
         mSharedPreferences.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
 
-        // A malformed body throws here, outside either try block, and reaches the caller.
-        val resp = JSONObject(response)
+        // A body that is not JSON, such as an error page, stores nothing more.
+        val resp = try {
+            JSONObject(response)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return
+        }
 
         if (resp.has("code") && resp.getInt("code") == 200) {
             // Each section has its own try, so a bad redirect config does not stop the promotion

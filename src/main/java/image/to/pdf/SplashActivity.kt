@@ -24,6 +24,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // A splash closed within the two seconds opens nothing afterwards.
+        mHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 

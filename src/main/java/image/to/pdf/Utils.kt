@@ -56,17 +56,16 @@ class Utils {
         @Throws(IOException::class)
         fun copyFile(src:String , dest:String){
             val buffer = ByteArray(512)
-            val fis = FileInputStream(src)
-            val fos = FileOutputStream(dest,false)
-
-            // read returns -1 at end of stream, which ends the loop.
-            var byteread = fis.read(buffer, 0, buffer.size )
-            while (byteread > 0 ){
-                fos.write(buffer,0,byteread)
-                byteread = fis.read(buffer, 0, buffer.size)
+            FileInputStream(src).use { fis ->
+                FileOutputStream(dest,false).use { fos ->
+                    // read returns -1 at end of stream, which ends the loop.
+                    var byteread = fis.read(buffer, 0, buffer.size )
+                    while (byteread > 0 ){
+                        fos.write(buffer,0,byteread)
+                        byteread = fis.read(buffer, 0, buffer.size)
+                    }
+                }
             }
-            fis.close()
-            fos.close()
         }
 
         /**
@@ -119,9 +118,9 @@ class Utils {
             val space = (no + 1) * 0
             log("no. "+no +" minwidth : "+minWidth +" dpw")
 
-            // Screen width divided by the column count, plus the remainder shared out. For
-            // example, 1000 px with minWidth 300 gives 3 columns: 333.33 + 1 / 3 = 333.67.
-            return (displayMetrics.widthPixels - space).toFloat() / no.toFloat() + (displayMetrics.widthPixels - space) % no.toFloat() / no.toFloat();
+            // Screen width divided by the column count. For example, 1000 px with minWidth 300
+            // gives 3 columns of 333.33.
+            return (displayMetrics.widthPixels - space).toFloat() / no.toFloat();
 
         }
 
@@ -405,8 +404,8 @@ class Utils {
                 // Only the scale values are read from the matrix; its translation is not used.
                 output = Bitmap.createScaledBitmap(unscaledBitmap, (unscaledBitmap.width * scaleX).toInt(), (unscaledBitmap.height * scaleY).toInt(), true)
                 // The subsampled bitmap is only an intermediate, so its memory is released once
-                // the scaled copy exists.
-                if (!unscaledBitmap.isRecycled()) {
+                // the scaled copy exists; at the target size already, it is the output itself.
+                if (output != unscaledBitmap && !unscaledBitmap.isRecycled()) {
                     unscaledBitmap.recycle()
                 }
 

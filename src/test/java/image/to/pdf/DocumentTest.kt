@@ -115,6 +115,10 @@ class DocumentTest : AppTest() {
         assertEquals(listOf(b, a, c), main.mImagesForDoc)
         callback.clearView(recycler, first)
         assertEquals(1.0f, first.mRoot.scaleX)
+
+        // the moved item's own options act on it, not on the item now where it was bound
+        chooseFromImageMenu(main, 1, R.id.menu_share_as_image)
+        assertEquals(sourceUri(File(a)), shadowOf(main).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     private fun chooseFromImageMenu(main: PDFMakerActivity, position: Int, item: Int) {

@@ -74,5 +74,9 @@ class RulesTest : AppTest() {
         RedirectResponseListener(fetch).onResponse("""{"code":200,"status":"OK","data":{"Data":{}}}""")
         assertFalse(main.mForceRedirect)
         assertTrue(prefs.getBoolean("forceupdate", false))
+
+        prefs.edit().remove("lastfetch_info").commit()
+        RedirectResponseListener(fetch).onResponse("<html>Bad Gateway</html>")
+        assertTrue(prefs.contains("lastfetch_info"))
     }
 }
