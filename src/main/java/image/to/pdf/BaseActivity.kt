@@ -71,7 +71,6 @@ import java.util.UUID
 import org.libharu.PdfDocument
 import org.libharu.PdfPage
 
-@Suppress("IMPLICIT_CAST_TO_ANY")
 open class BaseActivity : AppCompatActivity() {
     val ACTIVITY_PICK_IMAGE = 1
     val ACTIVITY_CAMERA_CLICK = 2
@@ -92,7 +91,7 @@ open class BaseActivity : AppCompatActivity() {
     val PERMISSION_CAM_SCAN = 101
     val PERMISSION_CAM = 102
     val PERMISSION_WRITE_EXTERNAL = 103
-    lateinit var mBannerListener: image.to.pdf.BaseActivity.BannerFailListener
+    lateinit var mBannerListener: BannerFailListener
     var mMopubAdType = 0
     lateinit var mAdmobAdView: AdView
     lateinit var mFBAdView: com.facebook.ads.AdView
@@ -464,8 +463,8 @@ open class BaseActivity : AppCompatActivity() {
         if (System.currentTimeMillis() - last_admob_click > 1000 * 60 * 30) {
             val admobCount = getAdmobShowCount()
 //             Load admob
-            if (admobCount < 100) {
-                Utils.log("loading admob in safe count, today count : $admobCount safe range : 100")
+            if (admobCount < Constants.ADMOB_DAILY_LIMIT) {
+                Utils.log("loading admob in safe count, today count : $admobCount safe range : ${Constants.ADMOB_DAILY_LIMIT}")
                 loadAdmob()
             } else {
                 onBannerFailed()
@@ -517,35 +516,35 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun getFBShowCount(): Int {
-        val lastDay_admob = mSP.getInt("fb_day", -1)
-        val today_admob = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-        var admobCount = 0
+        val lastDay_fb = mSP.getInt("fb_day", -1)
+        val today_fb = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
+        var fbCount = 0
 
-        if (today_admob != lastDay_admob) {
+        if (today_fb != lastDay_fb) {
             //                New day. Reset count
-            mSP.edit().putInt("fb_day", today_admob).commit()
+            mSP.edit().putInt("fb_day", today_fb).commit()
             mSP.edit().putInt("fb_adcount", 0).commit()
         } else {
-            admobCount = mSP.getInt("fb_adcount", 0)
+            fbCount = mSP.getInt("fb_adcount", 0)
         }
-        return admobCount
+        return fbCount
     }
 
     private fun incrementFBCount(): Int {
-        val lastDay_admob = mSP.getInt("fb_day", -1)
-        val today_admob = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-        var admobCount = 0
+        val lastDay_fb = mSP.getInt("fb_day", -1)
+        val today_fb = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
+        var fbCount = 0
 
-        if (today_admob != lastDay_admob) {
+        if (today_fb != lastDay_fb) {
             //                New day. Reset count
-            mSP.edit().putInt("fb_day", today_admob).commit()
+            mSP.edit().putInt("fb_day", today_fb).commit()
             mSP.edit().putInt("fb_adcount", 1).commit()
-            admobCount = 1
+            fbCount = 1
         } else {
-            admobCount = mSP.getInt("fb_adcount", 0)
-            mSP.edit().putInt("fb_adcount", ++admobCount).commit()
+            fbCount = mSP.getInt("fb_adcount", 0)
+            mSP.edit().putInt("fb_adcount", ++fbCount).commit()
         }
-        return admobCount
+        return fbCount
     }
 
     internal fun loadAdmob() {
@@ -731,7 +730,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
 
-    private fun launchMoney() {
+    private fun launchInHouseAdApp() {
         val marketIntent = Intent(
             Intent.ACTION_VIEW,
             Uri.parse("https://play.google.com/store/apps/details?id=com.gs.stickit")
@@ -793,7 +792,7 @@ open class BaseActivity : AppCompatActivity() {
             }
 
             override fun onInterstitialFailed(interstitial: MoPubInterstitial, errorCode: MoPubErrorCode) {
-                Utils.log("mopub mAdmobInter failed " + errorCode.toString() + " - " + errorCode.intCode)
+                Utils.log("mopub Inter failed " + errorCode.toString() + " - " + errorCode.intCode)
             }
 
             override fun onInterstitialDismissed(interstitial: MoPubInterstitial) {
@@ -813,7 +812,7 @@ open class BaseActivity : AppCompatActivity() {
     fun loadInterstitialBase() {
         var count = getAdmobShowCount()
         // The interstitial shares the banner's daily limit of 100 and does not add to it.
-        if (count < 100) {
+        if (count < Constants.ADMOB_DAILY_LIMIT) {
             loadAdmobInterstitialBase();
             Utils.log("Started interstitial request....")
         } else {
@@ -890,10 +889,10 @@ open class BaseActivity : AppCompatActivity() {
         mInHouseAd = layoutInflater.inflate(R.layout.dummy_banner_ad, null)
         mInHouseAd.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                launchMoney()
+                launchInHouseAdApp()
             }
         })
-        return mInHouseAd!!
+        return mInHouseAd
     }
 
     fun convertDpToPixel(dp: Float, context: Context): Int {
@@ -965,7 +964,7 @@ open class BaseActivity : AppCompatActivity() {
     ) {
         // The dialog keeps only a weak reference to the activity. If the activity has been
         // collected, the default empty DialogFragment dialog is used.
-        val errorDialog = image.to.pdf.BaseActivity.ErrorDialog()
+        val errorDialog = ErrorDialog()
         errorDialog.mMessage = message
         errorDialog.mActivity = WeakReference<BaseActivity>(this)
         errorDialog.mClickListener = clickListener
@@ -986,7 +985,7 @@ open class BaseActivity : AppCompatActivity() {
         cancelable: Boolean,
         icon: Int
     ) {
-        val errorDialog = image.to.pdf.BaseActivity.ErrorDialog()
+        val errorDialog = ErrorDialog()
         errorDialog.mMessage = message
         errorDialog.mTitle = title
         errorDialog.mActivity = WeakReference<BaseActivity>(this)
@@ -1007,7 +1006,7 @@ open class BaseActivity : AppCompatActivity() {
         dismissListener: DialogInterface.OnDismissListener?,
         cancelable: Boolean
     ) {
-        val errorDialog = image.to.pdf.BaseActivity.ErrorDialog()
+        val errorDialog = ErrorDialog()
         errorDialog.mCancelable = cancelable
         errorDialog.mOnCancelListener = cancelListener
         errorDialog.mOnDismissListener = dismissListener
@@ -1019,7 +1018,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     open fun showError(title: String?, message: String?, pos: String?, clickListener: DialogInterface.OnClickListener?, neg: String?, negClickListener: DialogInterface.OnClickListener?, cancelable: Boolean) {
-        val errorDialog = image.to.pdf.BaseActivity.ErrorDialog()
+        val errorDialog = ErrorDialog()
         errorDialog.mMessage = message
         errorDialog.mTitle = title
         errorDialog.mActivity = WeakReference<BaseActivity>(this)
@@ -1033,7 +1032,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     open fun showError(title: String?, message: String?, pos: String?, clickListener: DialogInterface.OnClickListener?, neg: String?, negClickListener: DialogInterface.OnClickListener?) {
-        val errorDialog = image.to.pdf.BaseActivity.ErrorDialog()
+        val errorDialog = ErrorDialog()
         errorDialog.mMessage = message
         errorDialog.mTitle = title
         errorDialog.mActivity = WeakReference<BaseActivity>(this)
@@ -1046,7 +1045,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     open fun showError(message: String?, pos: String?, clickListener: DialogInterface.OnClickListener?) {
-        val errorDialog = image.to.pdf.BaseActivity.ErrorDialog()
+        val errorDialog = ErrorDialog()
         errorDialog.mMessage = message
         errorDialog.mPosText = pos
         errorDialog.mActivity = WeakReference<BaseActivity>(this)
@@ -1269,10 +1268,6 @@ open class BaseActivity : AppCompatActivity() {
             options.inSampleSize = Math.max(srcWidth / dstWidth, srcHeight / dstHeight)
             val src = BitmapFactory.decodeStream(stream2, null, options)
             stream2.close()
-            val m = Matrix()
-            val orientation = 0;
-            m.postRotate(orientation.toFloat())
-
             val matrix = Matrix()
             // CENTER keeps the aspect ratio, so values[0] and values[4] hold the same uniform
             // scale. For 1000x750 into 970x1400 the scale is 0.97, which gives 970x727.
