@@ -12,7 +12,7 @@ import java.util.ArrayList
  * Schema version 2; onUpgrade does nothing, so an existing database keeps whatever tables it
  * already has.
  */
-class DBManager @JvmOverloads constructor(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, 2) {
+class DBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, 2) {
 
     companion object {
 
@@ -94,7 +94,7 @@ class DBManager @JvmOverloads constructor(context: Context) : SQLiteOpenHelper(c
     fun loadHistoryFromCursor(cursor: Cursor?): ArrayList<FileHistory> {
         val colIdIndex = cursor?.getColumnIndexOrThrow(COLUMN_ID)
         val colNameIndex = cursor?.getColumnIndexOrThrow(COLUMN_NAME)
-        val colpathIndex = cursor?.getColumnIndexOrThrow(COLUMN_PATH)
+        val colPathIndex = cursor?.getColumnIndexOrThrow(COLUMN_PATH)
         val colTimeIndex = cursor?.getColumnIndexOrThrow(COLUMN_TIME)
 
         val historyList = ArrayList<FileHistory>()
@@ -104,7 +104,7 @@ class DBManager @JvmOverloads constructor(context: Context) : SQLiteOpenHelper(c
                 val history = FileHistory()
                 history.id = cursor.getInt(colIdIndex!!)
                 history.name = cursor.getString(colNameIndex!!)
-                history.path = cursor.getString(colpathIndex!!)
+                history.path = cursor.getString(colPathIndex!!)
                 history.time = cursor.getLong(colTimeIndex!!)
 
                 historyList.add(history)
@@ -252,13 +252,13 @@ class DBManager @JvmOverloads constructor(context: Context) : SQLiteOpenHelper(c
         return count
     }
 
-    fun deletePdfHistory(category: FileHistory) {
+    fun deletePdfHistory(history: FileHistory) {
         // Deletes every row whose name matches, so two history entries sharing a name are removed
         // together.
-        readableDatabase?.delete(TABLE_PDF_HISTORY, "$COLUMN_NAME = ?", arrayOf(category.name))
+        readableDatabase?.delete(TABLE_PDF_HISTORY, "$COLUMN_NAME = ?", arrayOf(history.name))
     }
 
-    fun deleteImageHistory(category: FileHistory) {
-        readableDatabase?.delete(TABLE_IMAGE_HISTORY, "$COLUMN_NAME = ?", arrayOf(category.name))
+    fun deleteImageHistory(history: FileHistory) {
+        readableDatabase?.delete(TABLE_IMAGE_HISTORY, "$COLUMN_NAME = ?", arrayOf(history.name))
     }
 }

@@ -155,14 +155,13 @@ class Utils {
                     var sampleInfo = "Initial size : Height : " + options.outHeight + " Width: " + options.outWidth + " Size : " + getFileSize(srcFile.length())
                     log(sampleInfo)
 
-                    var mCompressFormat: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG
-                    var compressTyps = Compressor(context)
-                            .setCompressFormat(mCompressFormat)
+                    var compressor = Compressor(context)
+                            .setCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setMaxHeight(3000)
                             .setMaxWidth(3000)
 
                     try {
-                        var file = compressTyps.compressToFile(srcFile)
+                        var file = compressor.compressToFile(srcFile)
 
                         val afterresizeoptions = android.graphics.BitmapFactory.Options()
                         afterresizeoptions.inJustDecodeBounds = true
@@ -249,7 +248,7 @@ class Utils {
                             var textLen = page.getTextWidth(page_number)
                             // The number is right-aligned by hand: the text starts its own width
                             // plus 10 points before the page edge, 30 points up from the bottom.
-                            page.textRect(page.width - textLen.toFloat() - 10, 30f, page.width.toFloat(), 20f, page_number, PdfPage.TextAlign.LEFT)
+                            page.textRect(page.width - textLen - 10, 30f, page.width, 20f, page_number, PdfPage.TextAlign.LEFT)
                             page.endText()
                         }
 
@@ -273,28 +272,28 @@ class Utils {
                         // taken off each dimension as a whole, so the image is centered with half
                         // of that on each side.
                         var newWidth = (page.width - margin).toInt()
-                        var newHeigth = (page.height - margin).toInt()
+                        var newHeight = (page.height - margin).toInt()
 
                         // Images that already fit are embedded at their own pixel size and are not
                         // enlarged.
-                        if (options.outWidth <= newWidth && options.outHeight <= newHeigth) {
+                        if (options.outWidth <= newWidth && options.outHeight <= newHeight) {
                             log("Bitmap within size for PDF.")
                             newbit = BitmapFactory.decodeFile(imgFile)
                             newWidth = options.outWidth
-                            newHeigth = options.outHeight
+                            newHeight = options.outHeight
                         } else {
                             log("Bitmap too big for PDF. Needs to be reiszed")
 
-                            newbit = Utils.createScaledBitmap(imgFile, newWidth.toInt(), newHeigth)
+                            newbit = Utils.createScaledBitmap(imgFile, newWidth, newHeight)
 
                             // draw with the fitted size, but embed a bitmap decoded at twice that size
                             if (newbit != null) {
                                 val width = newbit.width
                                 val height = newbit.height
                                 newbit.recycle()
-                                newbit = Utils.createScaledBitmap(imgFile, newWidth.toInt() * 2, newHeigth * 2)
+                                newbit = Utils.createScaledBitmap(imgFile, newWidth * 2, newHeight * 2)
                                 newWidth = width
-                                newHeigth = height
+                                newHeight = height
                             }
 
                         }
@@ -318,14 +317,14 @@ class Utils {
 
                                     // PDF coordinates start at the bottom-left. Halving the
                                     // leftover width and height centers the image on the page.
-                                    page.drawPngImage(byteArray, (page.width - newWidth) / 2, (page.height - newHeigth) / 2
-                                            , newWidth.toFloat(), newHeigth.toFloat())
+                                    page.drawPngImage(byteArray, (page.width - newWidth) / 2, (page.height - newHeight) / 2
+                                            , newWidth.toFloat(), newHeight.toFloat())
                                 } else if (newbit != null) {
                                     newbit?.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
                                     val byteArray = byteArrayOutputStream.toByteArray()
 
-                                    page.drawJpegImage(byteArray, (page.width - newWidth) / 2, (page.height - newHeigth) / 2
-                                            , newWidth.toFloat(), newHeigth.toFloat())
+                                    page.drawJpegImage(byteArray, (page.width - newWidth) / 2, (page.height - newHeight) / 2
+                                            , newWidth.toFloat(), newHeight.toFloat())
                                 }
                             }
 
