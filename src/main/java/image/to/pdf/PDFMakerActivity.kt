@@ -179,7 +179,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
         }
         shortAnimationDuration = resources.getInteger(android.R.integer.config_shortAnimTime)
 
-        mAdapter1 = ImageAdapter()
+        mImageAdapter = ImageAdapter()
         mAdapter = DragImageAdapter(this)
         mProgressDialog = ProgressDialog(this)
 
@@ -281,7 +281,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
         }
         val currentDate: Long = System.currentTimeMillis()
         var ratingReminderDate: Long = mSP.getLong(Utils.PREFS_RATING_REMINDER, -1)
-        if (ratingReminderDate == (-1).toLong()) {
+        if (ratingReminderDate == -1L) {
             // First run seeds the reminder one day back, so with the two-day window the first
             // review request comes a day later.
             ratingReminderDate = currentDate - DateUtils.DAY_IN_MILLIS
@@ -612,7 +612,6 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
         // removals.
         if (mImageOptionPosition < mImagesForDoc.size) {
             var clicked = mImagesForDoc[mImageOptionPosition]
-            val destinationFileName = UUID.randomUUID().toString() + ".jpg"
             // Crop output overwrites the source file, so the list path stays valid and the
             // lastModified signature reloads the image.
             val uCrop = UCrop.of(Uri.parse("file://$clicked"), Uri.fromFile(File(clicked)))
@@ -728,7 +727,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
         val ratingReminderDate: Long = mSP.getLong(Utils.PREFS_RATING_REMINDER, -1)
         // A stored time of -1 means never reminded; otherwise a reminder within the last two days
         // suppresses another.
-        if (ratingReminderDate != (-1).toLong() && System.currentTimeMillis() - ratingReminderDate <= (DateUtils.DAY_IN_MILLIS * 2)) {
+        if (ratingReminderDate != -1L && System.currentTimeMillis() - ratingReminderDate <= (DateUtils.DAY_IN_MILLIS * 2)) {
             Utils.log("last reminded for rating less than one day ago. not reminding now")
             return
         }
@@ -811,7 +810,7 @@ class PDFMakerActivity : BaseActivity(), OnStartDragListener {
 
     private val mNativeAds = ArrayList<UnifiedNativeAd>()
     lateinit var mAdapter: DragImageAdapter
-    lateinit var mAdapter1: ImageAdapter
+    lateinit var mImageAdapter: ImageAdapter
     lateinit var mHandler: Handler
     var mImagesForDoc = ArrayList<String>()
     var mCreatedFile: String? = ""

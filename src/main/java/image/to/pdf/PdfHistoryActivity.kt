@@ -182,7 +182,7 @@ class PdfHistoryActivity : BaseActivity() {
 
             }
         }
-        setAdHolder(findViewById<View>(R.id.ad_holder) as ViewGroup)
+        setAdHolder(findViewById(R.id.ad_holder))
     }
 
     fun notifyHistoryAdapter() {
@@ -345,9 +345,9 @@ class PdfHistoryActivity : BaseActivity() {
         fun cleanFolder(folderToClean: File?, history: ArrayList<FileHistory>) {
             folderToClean?.listFiles()?.forEach {
                 var found = false
-                for (history in history) {
-                    var filePath = File(history.path)
-                    if (TextUtils.isEmpty(history.path)) filePath = File(history.name)
+                for (entry in history) {
+                    var filePath = File(entry.path)
+                    if (TextUtils.isEmpty(entry.path)) filePath = File(entry.name)
                     if (TextUtils.equals(filePath.name, it.name)) {
                         found = true
                         break
@@ -466,7 +466,7 @@ class PdfHistoryActivity : BaseActivity() {
             val newIntent = Intent(Intent.ACTION_VIEW)
             val uri = FileProvider.getUriForFile(
                 this@PdfHistoryActivity,
-                packageName!!,
+                packageName,
                 File(file)
             )
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -563,11 +563,11 @@ class PdfHistoryActivity : BaseActivity() {
      * the empty-folder view. The PDF file itself is deleted last, and only if it exists.
      */
     fun removeHistory(fileHistory: FileHistory, position: Int) {
-        var mPosition = if (position == -1) mHistoryAdapter.getItemPosition(fileHistory)
+        var itemPosition = if (position == -1) mHistoryAdapter.getItemPosition(fileHistory)
         else position
         mDBManager.deletePdfHistory(fileHistory)
         mPDFHistory.remove(fileHistory)
-        if (mPDFHistory.size > 0) mHistoryAdapter.notifyItemRemoved(mPosition)
+        if (mPDFHistory.size > 0) mHistoryAdapter.notifyItemRemoved(itemPosition)
         else mHistoryAdapter.notifyDataSetChanged()
         if (mPDFHistory.size == 0) {
             val crossFadeView = findViewById<RelativeLayout>(R.id.folder_pdf)

@@ -12,10 +12,9 @@ class RedirectResponseListener internal constructor(private val fetch: BaseActiv
 
     override fun onResponse(response: String?) {
         Utils.log("playfab success response : $response")
-        val mSharedPreferences = fetch.activity.mSP
         // The fetch time is saved before parsing, so a reply that fails to parse still counts as a
         // fetch.
-        mSharedPreferences.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
+        fetch.activity.mSP.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
 
         // A body that is not JSON, such as an error page, stores nothing more.
         val resp = try {
