@@ -146,16 +146,16 @@ class PdfReadyActivity : BaseActivity() {
         try {
             contentResolver.openFileDescriptor(uri!!, "w").use { pfd ->
                 FileOutputStream(pfd?.fileDescriptor).use { fos ->
-                    FileInputStream(File(strFile)).use { bis ->
+                    FileInputStream(File(strFile)).use { fis ->
                         Utils.log("Writing to uri : ${uri.toString()}")
                         val buf = ByteArray(500)
-                        var len = bis.read(buf, 0, buf.size)
+                        var len = fis.read(buf, 0, buf.size)
                         // Copying stops at the first read that returns 0 or -1, so an empty source
                         // produces an empty document.
                         if (len > 0){
                             do {
                                 fos.write(buf, 0, len)
-                                len = bis.read(buf, 0, buf.size)
+                                len = fis.read(buf, 0, buf.size)
                             } while (len > 0)
                         }
                     }

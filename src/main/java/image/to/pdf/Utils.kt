@@ -301,7 +301,7 @@ class Utils {
                         if (newbit != null) {
                             // Falls back to a full decode if the bitmap has been recycled by this
                             // point.
-                            if (newbit!!.isRecycled)
+                            if (newbit.isRecycled)
                                 newbit = BitmapFactory.decodeFile(imgFile)
 
                             val byteArrayOutputStream = ByteArrayOutputStream()
@@ -312,7 +312,7 @@ class Utils {
                                 // an unknown one defaulted to "jpeg" above, is re-encoded as JPEG
                                 // at quality 100.
                                 if (mimeType.contains("png") && newbit != null) {
-                                    newbit?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
+                                    newbit.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
                                     val byteArray = byteArrayOutputStream.toByteArray()
 
                                     // PDF coordinates start at the bottom-left. Halving the
@@ -320,7 +320,7 @@ class Utils {
                                     page.drawPngImage(byteArray, (page.width - newWidth) / 2, (page.height - newHeight) / 2
                                             , newWidth.toFloat(), newHeight.toFloat())
                                 } else if (newbit != null) {
-                                    newbit?.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
+                                    newbit.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
                                     val byteArray = byteArrayOutputStream.toByteArray()
 
                                     page.drawJpegImage(byteArray, (page.width - newWidth) / 2, (page.height - newHeight) / 2
